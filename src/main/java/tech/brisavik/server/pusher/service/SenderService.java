@@ -159,11 +159,10 @@ public class SenderService {
                             pushTaskSender = sendersMap.get(DeviceType.ANDROID);
                         }
                     }
-                    // A null result marks the notification ERROR; any non-null value, including 0,
-                    // marks it SENT. When sendPush throws PusherException the status stays
-                    // CREATED.
+                    // A null result or no accepted message marks the notification ERROR; any other
+                    // value marks it SENT. When sendPush throws PusherException it is ERROR too.
                     Integer result = pushTaskSender.sendPush(pushTask);
-                    if (null == result) {
+                    if (null == result || result == 0) {
                         notification.setPush_status(NotificationStatus.ERROR);
                     } else {
                         notification.setPush_status(NotificationStatus.SENT);
@@ -173,6 +172,7 @@ public class SenderService {
                     // name plus notification id.
                     TaskPerformanceMeasuringCache.putInCache(Thread.currentThread().getName() + " - " + notification.getNotification_id(), new long[]{startTime, endTime});
                 } catch (PusherException e) {
+                    notification.setPush_status(NotificationStatus.ERROR);
                     LogUtils.error(logger, "Exception occurred while sending push", e);
                 }
             });

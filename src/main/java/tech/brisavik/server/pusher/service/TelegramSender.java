@@ -59,8 +59,7 @@ public class TelegramSender implements Sender<PushTask> {
             return 0;
         } catch (Exception e) {
             LogUtils.error(logger, "Error while sending push for device " + deviceId + ": ", e);
-            // This message names Firebase, but the response comes from the Telegram bot URL.
-            LogUtils.error(logger, "Can not parse response from Firebase. Response is " + resultResponse, null);
+            LogUtils.error(logger, "Can not parse response from telegram bot. Response is " + resultResponse, null);
             return 0;
         } finally {
             // Consuming the entity releases the pooled connection back to the shared client on
@@ -78,8 +77,8 @@ public class TelegramSender implements Sender<PushTask> {
         final var botUrl = task.getCredentialsAndTemplates().getCredentials()
                 .optJSONObject("telegram").optString("bot_url");
 
-        // An empty or blank bot_url throws PusherException, which leaves the notification in
-        // CREATED state; request failures instead return null, which marks it ERROR.
+        // An empty or blank bot_url throws PusherException and request failures return null;
+        // both mark the notification ERROR.
         if (botUrl == null || botUrl.trim().isEmpty()) {
             throw new PusherException(PusherError.API_KEY_IS_EMPTY, "telegram bot_url doesn't set. Can't send push.");
         }

@@ -65,8 +65,7 @@ public final class PusherUtils {
         else if(null == target) {
             return source;
         }
-        // getNames returns null for an empty source, which makes this loop throw.
-        for (String key: JSONObject.getNames(source)) {
+        for (String key: source.keySet()) {
             Object value = source.get(key);
             if (!target.has(key)) {
                 // new value for "key":
