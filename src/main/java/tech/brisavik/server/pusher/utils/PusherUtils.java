@@ -23,6 +23,8 @@ import org.slf4j.LoggerFactory;
 
 import sun.reflect.ReflectionFactory;
 
+import tech.brisavik.server.pusher.type.PushTask;
+
 public final class PusherUtils {
 
     private static final Logger logger = LoggerFactory.getLogger(PusherUtils.class);
@@ -52,6 +54,18 @@ public final class PusherUtils {
         }
         matcher.appendTail(sb);
         return  sb.toString();
+    }
+
+    /**
+     * The task's messages: templates.<device type>.templates.transaction, with ${transaction_id} and
+     * ${user_id} replaced by the task's values; one element is one message.
+     */
+    public static JSONArray transactionMessages(PushTask task) {
+        JSONArray messages = task.getCredentialsAndTemplates().getTemplates()
+                .getJSONObject(task.getType().name().toLowerCase())
+                .getJSONObject("templates").getJSONArray("transaction");
+        return new JSONArray(replaceEach(messages.toString(),
+                Map.of("${transaction_id}", task.getTransactionId(), "${user_id}", task.getUserId())));
     }
 
     /**
