@@ -16,6 +16,7 @@ import org.apache.http.impl.conn.DefaultProxyRoutePlanner;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicHeaderElementIterator;
 import org.apache.http.protocol.HTTP;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.Bean;
@@ -98,13 +99,13 @@ public class AppConfig {
 
         var appConfig = loader.getConfig();
 
-        // This assumes a "proxy" object is present in the merged config; without it, optJSONObject
-        // returns null and the next call throws NullPointerException.
-        final var proxyHost = appConfig.optJSONObject(PROXY).optString("host", null);
-        final var proxyPort = appConfig.optJSONObject(PROXY).optLong("port", 0);
+        // An absent "proxy" object in the merged config reads as an empty one, so the client
+        // connects directly.
+        final var proxyHost = appConfig.optJSONObject(PROXY, new JSONObject()).optString("host", null);
+        final var proxyPort = appConfig.optJSONObject(PROXY, new JSONObject()).optLong("port", 0);
 
-        final var proxyUserName = appConfig.optJSONObject(PROXY).optString("username", null);
-        final var proxyUserPassword = appConfig.optJSONObject(PROXY).optString("password", null);
+        final var proxyUserName = appConfig.optJSONObject(PROXY, new JSONObject()).optString("username", null);
+        final var proxyUserPassword = appConfig.optJSONObject(PROXY, new JSONObject()).optString("password", null);
 
         CloseableHttpClient client;
 

@@ -13,8 +13,11 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
@@ -67,6 +70,7 @@ public class SenderService {
     private final AtomicLong counter = new AtomicLong(0);
     private final ThreadPoolExecutor taskExecutor;
     private final CloseableHttpClient httpClient;
+    private final Map<String, byte[]> firebaseCredentials = new ConcurrentHashMap<>();
 
     private final List<Sender<? super PushTask>> senders;
 
@@ -151,8 +155,8 @@ public class SenderService {
                     // iOS devices may be configured to receive pushes through FCM instead of APNS
                     if (DeviceType.IOS == type) {
                         // getJSONObject("ios") throws JSONException inside the worker thread when
-                        // the iOS credentials block is absent; only PusherException is caught
-                        // below.
+                        // the iOS credentials block is absent; it is caught below like any other
+                        // exception.
                         final var useFCM = credentialsAndTemplates.getCredentials()
                                 .getJSONObject("ios").optBoolean("use_fcm", false);
                         if (useFCM) {
@@ -160,7 +164,7 @@ public class SenderService {
                         }
                     }
                     // A null result or no accepted message marks the notification ERROR; any other
-                    // value marks it SENT. When sendPush throws PusherException it is ERROR too.
+                    // value marks it SENT. When sendPush throws it is ERROR too.
                     Integer result = pushTaskSender.sendPush(pushTask);
                     if (null == result || result == 0) {
                         notification.setPush_status(NotificationStatus.ERROR);
@@ -171,7 +175,7 @@ public class SenderService {
                     // Timing is recorded only on the non-throwing path, keyed by worker thread
                     // name plus notification id.
                     TaskPerformanceMeasuringCache.putInCache(Thread.currentThread().getName() + " - " + notification.getNotification_id(), new long[]{startTime, endTime});
-                } catch (PusherException e) {
+                } catch (Exception e) {
                     notification.setPush_status(NotificationStatus.ERROR);
                     LogUtils.error(logger, "Exception occurred while sending push", e);
                 }
@@ -246,12 +250,11 @@ public class SenderService {
         JSONObject credentialsJson = credentialsAndTemplates.getCredentials().getJSONObject("ios");
 
         JSONObject appConfig = propertiesCache.getAppConfig();
-        // optJSONObject returns null when the "proxy" section is absent, and the chained call then
-        // throws; @SneakyThrows lets it propagate unchecked.
-        String proxyHost = appConfig.optJSONObject(PROXY).optString("host", "");
-        long proxyPort = appConfig.optJSONObject(PROXY).optLong("port");
-        String proxyUserName = appConfig.optJSONObject(PROXY).optString("username", "");
-        String proxyUserPassword = appConfig.optJSONObject(PROXY).optString("password", "");
+        // An absent "proxy" section reads as an empty one, so no proxy is used.
+        String proxyHost = appConfig.optJSONObject(PROXY, new JSONObject()).optString("host", "");
+        long proxyPort = appConfig.optJSONObject(PROXY, new JSONObject()).optLong("port");
+        String proxyUserName = appConfig.optJSONObject(PROXY, new JSONObject()).optString("username", "");
+        String proxyUserPassword = appConfig.optJSONObject(PROXY, new JSONObject()).optString("password", "");
 
         if (credentialsJson.optJSONObject(APNS_P_8) != null) {
             // The P8 fields use optString, so missing values become empty strings and fail later
@@ -337,34 +340,39 @@ public class SenderService {
         // Firebase app is registered.
         googleCredentials.refreshIfExpired();
 
-        FirebaseApp firebaseApp = null;
-        try {
-            // Apps are named by plain concatenation of systemId and appId, so pairs such as
-            // "ab"+"c" and "a"+"bc" map to the same app. getInstance throws when no app has that
-            // name, which is taken to mean it must be created.
-            firebaseApp = FirebaseApp.getInstance(systemId + appId);
-        } catch (Exception e) {
-            LogUtils.log(logger, "app doesn't exist, creating..");
-        }
-        if (firebaseApp == null) {
-            FirebaseOptions options = FirebaseOptions.builder()
-                    .setCredentials(googleCredentials)
-                    .setHttpTransport(new ApacheHttpTransport(this.httpClient))
-                    .build();
-            FirebaseApp.initializeApp(options, systemId + appId);
-        } else {
-            // An existing app is deleted and re-created so each event picks up the latest
-            // credentials. The lock covers only this path; the create path above is not locked.
-            synchronized (FirebaseApp.class) {
+        // Apps are named by the JSON array of systemId and appId, so pairs such as "ab"+"c" and
+        // "a"+"bc" get apps of their own. The lookup, creation and re-creation run under one lock,
+        // so two requests cannot create the same app at once.
+        final String firebaseAppName = new JSONArray().put(systemId).put(appId).toString();
+        synchronized (FirebaseApp.class) {
+            FirebaseApp firebaseApp = null;
+            try {
+                // getInstance throws when no app has that name, which is taken to mean it must be
+                // created.
+                firebaseApp = FirebaseApp.getInstance(firebaseAppName);
+            } catch (Exception e) {
+                LogUtils.log(logger, "app doesn't exist, creating..");
+            }
+            final byte[] previousCredentials = firebaseCredentials.put(firebaseAppName, credentialsBytes);
+            if (firebaseApp == null) {
+                FirebaseOptions options = FirebaseOptions.builder()
+                        .setCredentials(googleCredentials)
+                        .setHttpTransport(new ApacheHttpTransport(this.httpClient))
+                        .build();
+                FirebaseApp.initializeApp(options, firebaseAppName);
+            } else if (!Arrays.equals(previousCredentials, credentialsBytes)) {
+                // An existing app is deleted and re-created when its credentials changed, so each
+                // event picks up the latest credentials; with the same credentials it is kept, as
+                // other sends may be using it.
                 firebaseApp.delete();
                 FirebaseOptions options = FirebaseOptions.builder()
                         .setCredentials(googleCredentials)
                         .setHttpTransport(new ApacheHttpTransport(this.httpClient))
                         .build();
-                FirebaseApp.initializeApp(options, systemId + appId);
+                FirebaseApp.initializeApp(options, firebaseAppName);
             }
+            return new FirebaseEvent(FirebaseApp.getInstance(firebaseAppName), new SystemAndApp(systemId, appId));
         }
-        return new FirebaseEvent(FirebaseApp.getInstance(systemId + appId), new SystemAndApp(systemId, appId));
     }
 
     public SenderService(PropertiesCache propertiesCache, NotificationsCache notificationsCache, ThreadPoolExecutor taskExecutor, CloseableHttpClient httpClient, List<Sender<? super PushTask>> senders) {

@@ -72,10 +72,9 @@ public class TelegramSender implements Sender<PushTask> {
     public Integer sendPush(PushTask task) throws PusherException {
         LogUtils.log(logger, "Push settings: " + task.toString());
 
-        // optJSONObject returns null when there is no "telegram" block, and the chained call then
-        // throws NullPointerException rather than PusherException.
+        // No "telegram" block reads as an empty one, so its bot_url is empty.
         final var botUrl = task.getCredentialsAndTemplates().getCredentials()
-                .optJSONObject("telegram").optString("bot_url");
+                .optJSONObject("telegram", new JSONObject()).optString("bot_url");
 
         // An empty or blank bot_url throws PusherException and request failures return null;
         // both mark the notification ERROR.

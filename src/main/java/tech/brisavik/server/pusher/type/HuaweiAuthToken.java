@@ -111,9 +111,12 @@ public class HuaweiAuthToken {
             return accessToken;
         } finally {
             // Consuming the entity releases the connection back to the client; it runs before
-            // unlock on both paths.
-            EntityUtils.consume(entity);
-            lock.unlock();
+            // unlock on both paths, and unlock runs even when it throws.
+            try {
+                EntityUtils.consume(entity);
+            } finally {
+                lock.unlock();
+            }
         }
     }
 

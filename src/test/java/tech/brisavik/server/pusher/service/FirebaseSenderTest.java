@@ -44,4 +44,17 @@ class FirebaseSenderTest extends GatewayTest {
         assertEquals("inline T-44", message.getJSONObject("data").getString("text"));
         assertEquals(false, message.has("notification"));
     }
+
+    @Test
+    void appsOfSystemAndAppPairsWithTheSameConcatenationStayApart() throws Exception {
+        String first = "{\"system_id\": \"bank\", \"app_id\": \"demo_fcm\", \"device_type\": \"android\", \"device_id\": \"fcm-token-3\"}";
+        assertEquals("SENT", push(first));
+        assertEquals("SENT", push("{\"system_id\": \"bankdemo_\", \"app_id\": \"fcm\", \"device_type\": \"android\", \"device_id\": \"fcm-token-4\"}"));
+        assertEquals("SENT", push(first));
+    }
+
+    @Test
+    void androidPushOfAnAppWithoutAndroidCredentialsEndsInError() throws Exception {
+        assertEquals("ERROR", push("{\"system_id\": \"bank\", \"app_id\": \"huawei_no_secret\", \"device_type\": \"android\", \"device_id\": \"fcm-token-6\"}"));
+    }
 }
