@@ -17,6 +17,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.stereotype.Component;
+import org.springframework.util.FileCopyUtils;
 
 import tech.brisavik.server.pusher.exception.PusherError;
 import tech.brisavik.server.pusher.exception.PusherException;
@@ -98,7 +99,7 @@ public class PropertiesLoader {
 
         try {
             var defaultConfigFileStream = new ClassPathResource(this.pathToDefaultConfig + "/pusher.conf.json").getInputStream();
-            String defaultConfigContent = new String(defaultConfigFileStream.readAllBytes(), StandardCharsets.UTF_8);
+            String defaultConfigContent = new String(FileCopyUtils.copyToByteArray(defaultConfigFileStream), StandardCharsets.UTF_8);
             log(logger, "default config file content: \n" + defaultConfigContent);
             defaultConfig = new JSONObject(defaultConfigContent);
         } catch (Exception exception) {
@@ -144,7 +145,7 @@ public class PropertiesLoader {
             // classpath lookup is then skipped by the catch.
             resolveInside(Paths.get(this.pathToDefaultConfig, "apps"), appId + ".json");
             var configStream = new ClassPathResource(this.pathToDefaultConfig + "/apps/" + appId + ".json").getInputStream();
-            String configContent = new String(configStream.readAllBytes(), StandardCharsets.UTF_8);
+            String configContent = new String(FileCopyUtils.copyToByteArray(configStream), StandardCharsets.UTF_8);
             pushDefaultCredentials = new JSONObject(configContent);
         } catch (Exception exception) {
             log(logger, "Can't get default credentials for app_id " + appId);
@@ -175,7 +176,7 @@ public class PropertiesLoader {
 
         try {
             var defaultConfigStream = new ClassPathResource(this.pathToDefaultConfig + "/systems/default.json").getInputStream();
-            String defaultConfigContent = new String(defaultConfigStream.readAllBytes(), StandardCharsets.UTF_8);
+            String defaultConfigContent = new String(FileCopyUtils.copyToByteArray(defaultConfigStream), StandardCharsets.UTF_8);
             defaultPushTemplates = new JSONObject(defaultConfigContent);
 
         } catch (Exception e) {

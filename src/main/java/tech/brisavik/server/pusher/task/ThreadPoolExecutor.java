@@ -1,5 +1,7 @@
 package tech.brisavik.server.pusher.task;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 import tech.brisavik.server.pusher.configuration.PropertiesLoader;
@@ -9,7 +11,7 @@ import tech.brisavik.server.pusher.configuration.PropertiesLoader;
 * facilitates logging of pusher performance
 * */
 public class ThreadPoolExecutor extends ThreadPoolTaskExecutor {
-    private boolean isPerformanceMeasureDaemonStarted = false;
+    private final AtomicBoolean isPerformanceMeasureDaemonStarted = new AtomicBoolean(false);
     /**
      * One daemon instance is reused, so its running totals carry over across restarts.
      */
@@ -19,16 +21,14 @@ public class ThreadPoolExecutor extends ThreadPoolTaskExecutor {
     public void execute(Runnable task) {
         super.execute(task);
 
-        // The flag is a plain field read and written without locking, so concurrent execute calls
-        // may start more than one daemon thread.
-        if (!isPerformanceMeasureDaemonStarted && PropertiesLoader.performanceLog) {
-            isPerformanceMeasureDaemonStarted = true;
+        // The flag is set atomically, so concurrent execute calls start one daemon thread.
+        if (PropertiesLoader.performanceLog && isPerformanceMeasureDaemonStarted.compareAndSet(false, true)) {
             Thread daemon = new Thread(this.daemon);
             daemon.start();
         }
     }
 
     public void setPerformanceMeasureDaemonStarted(boolean performanceMeasureDaemonStarted) {
-        isPerformanceMeasureDaemonStarted = performanceMeasureDaemonStarted;
+        isPerformanceMeasureDaemonStarted.set(performanceMeasureDaemonStarted);
     }
 }

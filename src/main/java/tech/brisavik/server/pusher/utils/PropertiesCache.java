@@ -26,7 +26,7 @@ public class PropertiesCache {
     private final ApplicationEventPublisher publisher;
 
     @SneakyThrows
-    @Cacheable(cacheManager = "settingsCacheManager", cacheNames = "credentials", key = "#osType.name().toLowerCase() + #appId + #systemId")
+    @Cacheable(cacheManager = "settingsCacheManager", cacheNames = "credentials", key = "{#osType, #appId, #systemId}")
     public CredentialsAndTemplates getProperties(DeviceType osType, String appId, String systemId,
                                                  List<EventConverter<? extends ApplicationEvent>> converter){
         CredentialsAndTemplates credentialsAndTemplates;

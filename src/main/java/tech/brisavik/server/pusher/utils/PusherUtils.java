@@ -32,9 +32,12 @@ public final class PusherUtils {
     /**
      * Every key is quoted, so keys match as literal text and replacement values are inserted
      * literally. Where one key is a prefix of another, the earlier key in iteration order wins.
-     * Empty map gives the pattern "()", which matches the empty string and looks up a missing key.
+     * An empty map returns the text as it is.
      */
     public static String replaceEach(String text, Map<String, String> replacements) {
+        if (replacements.isEmpty()) {
+            return text;
+        }
         StringBuilder patternString = new StringBuilder("(");
         int i = 1;
         for(String key: replacements.keySet() ) {
