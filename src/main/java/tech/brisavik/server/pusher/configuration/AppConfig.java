@@ -101,11 +101,12 @@ public class AppConfig {
 
         // An absent "proxy" object in the merged config reads as an empty one, so the client
         // connects directly.
-        final var proxyHost = appConfig.optJSONObject(PROXY, new JSONObject()).optString("host", null);
-        final var proxyPort = appConfig.optJSONObject(PROXY, new JSONObject()).optLong("port", 0);
+        final var proxySettings = appConfig.optJSONObject(PROXY, new JSONObject());
+        final var proxyHost = proxySettings.optString("host", null);
+        final var proxyPort = proxySettings.optLong("port", 0);
 
-        final var proxyUserName = appConfig.optJSONObject(PROXY, new JSONObject()).optString("username", null);
-        final var proxyUserPassword = appConfig.optJSONObject(PROXY, new JSONObject()).optString("password", null);
+        final var proxyUserName = proxySettings.optString("username", null);
+        final var proxyUserPassword = proxySettings.optString("password", null);
 
         CloseableHttpClient client;
 

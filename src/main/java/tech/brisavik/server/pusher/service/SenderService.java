@@ -251,10 +251,11 @@ public class SenderService {
 
         JSONObject appConfig = propertiesCache.getAppConfig();
         // An absent "proxy" section reads as an empty one, so no proxy is used.
-        String proxyHost = appConfig.optJSONObject(PROXY, new JSONObject()).optString("host", "");
-        long proxyPort = appConfig.optJSONObject(PROXY, new JSONObject()).optLong("port");
-        String proxyUserName = appConfig.optJSONObject(PROXY, new JSONObject()).optString("username", "");
-        String proxyUserPassword = appConfig.optJSONObject(PROXY, new JSONObject()).optString("password", "");
+        JSONObject proxySettings = appConfig.optJSONObject(PROXY, new JSONObject());
+        String proxyHost = proxySettings.optString("host", "");
+        long proxyPort = proxySettings.optLong("port");
+        String proxyUserName = proxySettings.optString("username", "");
+        String proxyUserPassword = proxySettings.optString("password", "");
 
         if (credentialsJson.optJSONObject(APNS_P_8) != null) {
             // The P8 fields use optString, so missing values become empty strings and fail later
