@@ -210,22 +210,22 @@ public class SenderService {
         JSONObject result = new JSONObject();
         result.put("error_code", 0);
         result.put("error_message", "Success");
-        JSONObject answer_content = new JSONObject();
-        answer_content.put("result", result);
+        JSONObject answerContent = new JSONObject();
+        answerContent.put("result", result);
         if (null != requestResult) {
             // An ArrayList is serialized as a JSON array; any other object goes through
             // JSONObject's bean constructor, which reads its getters. A null result leaves out the
             // notification_info key entirely.
             if (requestResult instanceof ArrayList<?>) {
-                answer_content.put(NOTIFICATION_INFO, new JSONArray((ArrayList<?>) requestResult));
+                answerContent.put(NOTIFICATION_INFO, new JSONArray((ArrayList<?>) requestResult));
             } else {
-                answer_content.put(NOTIFICATION_INFO, new JSONObject(requestResult));
+                answerContent.put(NOTIFICATION_INFO, new JSONObject(requestResult));
             }
         }
         JSONObject answer = new JSONObject();
         answer.put("answer_type", "notification_info");
         answer.put("answer_version", 3);
-        answer.put("answer", answer_content);
+        answer.put("answer", answerContent);
         return answer.toString();
     }
 

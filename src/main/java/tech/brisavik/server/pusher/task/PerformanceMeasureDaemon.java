@@ -29,14 +29,14 @@ public class PerformanceMeasureDaemon implements Runnable, Serializable {
             Thread.sleep(LOGGING_PERIOD);
             // Counts distinct thread names in the cache, not pushes, so a thread reporting twice
             // in one period counts once.
-            int sentPerMs = TaskPerformanceMeasuringCache.sizeOf();
+            int sentInPeriod = TaskPerformanceMeasuringCache.sizeOf();
             double activeCount = taskExecutor.getActiveCount();
-            sentTotal += sentPerMs;
+            sentTotal += sentInPeriod;
             sumProcessLasted += LOGGING_PERIOD;
             // With a period of 10000 and 4 entries this gives 2500 millis per push; with 0 entries
             // the double division yields Infinity.
-            double averageSendTimePerMs = (double) LOGGING_PERIOD / sentPerMs;
-            double averageSentTimeTotal = (double) sumProcessLasted / sentTotal;
+            double averageSendTimeInPeriod = (double) LOGGING_PERIOD / sentInPeriod;
+            double averageSendTimeTotal = (double) sumProcessLasted / sentTotal;
 
             var formattedOutput = String.format("\nActive counts: %.0f " +
                             "\nTotal pushes sent: %.0f " +
@@ -44,7 +44,7 @@ public class PerformanceMeasureDaemon implements Runnable, Serializable {
                             "\nAverage sending time for one push for all time: %.2f millis" +
                             "\nAverage sending time for one push for %d millis: %.2f millis\n",
                     activeCount, sentTotal, PropertiesLoader.performanceLogPeriod,
-                    sentPerMs, averageSentTimeTotal, PropertiesLoader.performanceLogPeriod, averageSendTimePerMs);
+                    sentInPeriod, averageSendTimeTotal, PropertiesLoader.performanceLogPeriod, averageSendTimeInPeriod);
 
             LogUtils.log(logger, formattedOutput);
 

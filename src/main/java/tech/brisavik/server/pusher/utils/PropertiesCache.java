@@ -28,7 +28,7 @@ public class PropertiesCache {
     @SneakyThrows
     @Cacheable(cacheManager = "settingsCacheManager", cacheNames = "credentials", key = "{#osType, #appId, #systemId}")
     public CredentialsAndTemplates getProperties(DeviceType osType, String appId, String systemId,
-                                                 List<EventConverter<? extends ApplicationEvent>> converter){
+                                                 List<EventConverter<? extends ApplicationEvent>> converters){
         CredentialsAndTemplates credentialsAndTemplates;
         LogUtils.log(logger,"Creating non-cached credentials and templates");
         credentialsAndTemplates = new
@@ -37,9 +37,9 @@ public class PropertiesCache {
                         propertiesLoader.getTemplates(systemId));
         // Converters run only when credentials are built, that is on a cache miss, so their events
         // are not published again on hits.
-        if (converter != null && !converter.isEmpty()) {
-            converter.forEach(rEventConverter -> {
-                ApplicationEvent applicationEvent = rEventConverter.convert(systemId,
+        if (converters != null && !converters.isEmpty()) {
+            converters.forEach(eventConverter -> {
+                ApplicationEvent applicationEvent = eventConverter.convert(systemId,
                         appId,
                         credentialsAndTemplates,
                         osType);
@@ -58,8 +58,8 @@ public class PropertiesCache {
      * always rebuilding and republishing events.
      */
     public CredentialsAndTemplates getPropertiesNonCached(DeviceType osType, String appId, String systemId,
-                                                 List<EventConverter<? extends ApplicationEvent>> converter) {
-        return this.getProperties(osType, appId, systemId, converter);
+                                                 List<EventConverter<? extends ApplicationEvent>> converters) {
+        return this.getProperties(osType, appId, systemId, converters);
     }
 
     public JSONObject getAppConfig(){

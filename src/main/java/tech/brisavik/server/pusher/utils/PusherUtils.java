@@ -110,17 +110,17 @@ public final class PusherUtils {
         template.forEach(tpl -> {
             JSONObject json = (JSONObject) tpl;
             JSONObject message = json.getJSONObject("message");
-            Message build;
+            Message fcmMessage;
             try {
                 // Message has no usable public constructor, so it is created without running any
                 // constructor and its fields are filled by reflection.
-                build = createInstance(Message.class);
+                fcmMessage = createInstance(Message.class);
             }
             catch (NoSuchMethodException | InvocationTargetException | InstantiationException | IllegalAccessException e) {
                 throw new RuntimeException("Exception while converting fcm messages from template");
             }
-            setFields(build,Message.class, message);
-            messageList.add(build);
+            setFields(fcmMessage,Message.class, message);
+            messageList.add(fcmMessage);
         });
         return messageList;
     }
@@ -147,8 +147,8 @@ public final class PusherUtils {
                             field.set(object, child);
                         }
                         else {
-                            Map<String,?> list = input.getJSONObject(fieldKey).toMap();
-                            field.set(object,list);
+                            Map<String,?> map = input.getJSONObject(fieldKey).toMap();
+                            field.set(object,map);
                         }
                     }
                     else if(field.getType() == Float.class) {
@@ -171,11 +171,11 @@ public final class PusherUtils {
      */
     static <T> T createInstance(Class<T> tClass) throws NoSuchMethodException, InvocationTargetException, InstantiationException, IllegalAccessException {
         ReflectionFactory rf = ReflectionFactory.getReflectionFactory();
-        Constructor<?> objDef = Object.class.getDeclaredConstructor();
+        Constructor<?> objectConstructor = Object.class.getDeclaredConstructor();
         @SuppressWarnings("unchecked")
-        Constructor<?> intConstr = rf.newConstructorForSerialization(
-                tClass, objDef);
-        return tClass.cast(intConstr.newInstance());
+        Constructor<?> serializationConstructor = rf.newConstructorForSerialization(
+                tClass, objectConstructor);
+        return tClass.cast(serializationConstructor.newInstance());
     }
 
     private PusherUtils() {
