@@ -29,7 +29,6 @@ import tech.brisavik.server.pusher.utils.PusherUtils;
  */
 @Component
 public class PropertiesLoader {
-    private static final Logger log = LoggerFactory.getLogger(PropertiesLoader.class);
     private static final Logger logger = LoggerFactory.getLogger(PropertiesLoader.class);
 
     public static Boolean debugMode = null;

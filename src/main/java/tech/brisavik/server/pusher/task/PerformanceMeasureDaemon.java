@@ -36,7 +36,7 @@ public class PerformanceMeasureDaemon implements Runnable, Serializable {
             // With a period of 10000 and 4 entries this gives 2500 millis per push; with 0 entries
             // the double division yields Infinity.
             double averageSendTimeInPeriod = (double) LOGGING_PERIOD / sentInPeriod;
-            double averageSendTimeTotal = (double) sumProcessLasted / sentTotal;
+            double averageSendTimeTotal = sumProcessLasted / sentTotal;
 
             var formattedOutput = String.format("\nActive counts: %.0f " +
                             "\nTotal pushes sent: %.0f " +

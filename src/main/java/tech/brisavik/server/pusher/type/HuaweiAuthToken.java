@@ -13,6 +13,7 @@ import lombok.Data;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -51,7 +52,7 @@ public class HuaweiAuthToken {
     public String getAccessToken(String clientSecret, String clientId, String appId)
             throws IOException, PusherException {
 
-        Token token = tokens.getOrDefault(appId, null);
+        Token token = tokens.get(appId);
         // A token counts as valid until 50 seconds before its ttl ends; with expires_in 3600 it is
         // reused for 3550 seconds.
         if (token!= null && System.currentTimeMillis() - token.getTokenTime() < token.getTtl() - 50000){
@@ -83,7 +84,7 @@ public class HuaweiAuthToken {
             int code = response.getStatusLine().getStatusCode();
             // A non-200 code or an empty body both end in TOKEN_OBTAINING_ERROR with nothing
             // cached.
-            if (code != 200 || resultResponse == null || resultResponse.isEmpty()) {
+            if (code != HttpStatus.SC_OK || resultResponse == null || resultResponse.isEmpty()) {
                 
                 if (resultResponse != null && !resultResponse.isEmpty()){
                     log.error(String.format(
