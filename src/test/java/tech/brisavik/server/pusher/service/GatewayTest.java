@@ -40,13 +40,15 @@ abstract class GatewayTest {
         mvc = MockMvcBuilders.webAppContextSetup(context).build();
     }
 
-    /** Posts a push, which must be answered 201 CREATED, and waits for its final status. */
+    /**
+     * Posts a push, which must be answered 201, and waits for its final status. The answer's own status
+     * is not checked: a send that fails at once may already have set it.
+     */
     String push(String request) throws Exception {
         MockHttpServletResponse created = mvc.perform(post("/push").contentType(MediaType.APPLICATION_JSON).content(request))
                 .andReturn().getResponse();
         assertEquals(201, created.getStatus());
         JSONObject notification = new JSONObject(created.getContentAsString()).getJSONObject("answer").getJSONObject("notification_info");
-        assertEquals("CREATED", notification.getString("push_status"));
         for (int i = 0; i < 200; i++) {
             String body = mvc.perform(get("/push/{id}", notification.getLong("notification_id"))).andReturn().getResponse().getContentAsString();
             String status = new JSONObject(body).getJSONObject("answer").getJSONObject("notification_info").getString("push_status");
